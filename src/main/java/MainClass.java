@@ -156,7 +156,7 @@ public class MainClass {
 	private static void errorOnStart() {
 		printError("Bitte alle Argumente angeben!");
 		printError("--port [Integer]      Min: 1000, Max: 64000");
-		printError("--ships [IntegerArray] MinArrayLength: 1, MaxArrayLength: 9, MinShipLength: 2, MinShipLength: 9");
+		printError("--ships [IntegerArray] MinArrayLength: 1, MaxArrayLength: 9, MinShipLength: 2, MaxShipLength: 9");
 		printError("--fieldsize [Integer]  Min: 4, Max: 20");
 		// Ends the process; startup never continues after a bad argument.
 		System.exit(0);
