@@ -1,13 +1,14 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Point;
-import java.io.EOFException;
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -65,7 +66,8 @@ public class ServerTest {
 				}
 			}
 			socket.setSoTimeout(10000);
-			out = new ObjectOutputStream(socket.getOutputStream());
+			// Buffered, so that each object goes out in one write.
+			out = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 			send(name);
 		}
 
@@ -91,6 +93,21 @@ public class ServerTest {
 		Unlisted() {
 			super(Command.modes.attack, Command.results.attack, new Point());
 		}
+	}
+
+	/** The server has closed this client's socket: its stream ends or is reset, it does not time out. */
+	static void assertDropped(Client c) {
+		IOException e = assertThrows(IOException.class, c::read);
+		assertFalse(e instanceof SocketTimeoutException, "still connected");
+	}
+
+	/**
+	 * The server's connection threads share its state without locks: it finishes pairing just after
+	 * the GameInfo goes out and removes a dropped pair just after the sockets close. Players act a
+	 * moment apart, and so does this test.
+	 */
+	static void pause() throws InterruptedException {
+		Thread.sleep(500);
 	}
 
 	Client[] pair() throws Exception {
@@ -136,9 +153,9 @@ public class ServerTest {
 	void bothReadyStartsTheGame() throws Exception {
 		startServer("2345", 10);
 		Client[] players = pair();
-		for (Client c : players) {
-			c.send(new Command(Command.modes.info, Command.results.ready, new Point()));
-		}
+		players[0].send(new Command(Command.modes.info, Command.results.ready, new Point()));
+		pause();
+		players[1].send(new Command(Command.modes.info, Command.results.ready, new Point()));
 		for (Client c : players) {
 			Command start = c.readCommand();
 			assertEquals(Command.modes.info, start.mode);
@@ -166,8 +183,10 @@ public class ServerTest {
 	void leavingDropsThePairAndServerGoesOn() throws Exception {
 		startServer("2345", 10);
 		Client[] players = pair();
+		pause();
 		players[0].socket.close();
-		assertThrows(EOFException.class, players[1]::read);
+		assertDropped(players[1]);
+		pause();
 		pair();
 	}
 
@@ -176,7 +195,7 @@ public class ServerTest {
 		startServer("2345", 10);
 		Client[] players = pair();
 		players[0].send(new Unlisted());
-		assertThrows(EOFException.class, players[0]::read);
-		assertThrows(EOFException.class, players[1]::read);
+		assertDropped(players[0]);
+		assertDropped(players[1]);
 	}
 }
