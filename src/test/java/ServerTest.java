@@ -52,6 +52,7 @@ public class ServerTest {
 		Socket socket;
 		ObjectOutputStream out;
 		ObjectInputStream in;
+		GameInfo info;
 
 		Client(String name) throws Exception {
 			long deadline = System.currentTimeMillis() + 10000;
@@ -113,7 +114,7 @@ public class ServerTest {
 	Client[] pair() throws Exception {
 		Client[] players = { new Client("Anna"), new Client("Bernd") };
 		for (Client c : players) {
-			assertInstanceOf(GameInfo.class, c.read());
+			c.info = assertInstanceOf(GameInfo.class, c.read());
 		}
 		return players;
 	}
@@ -136,10 +137,9 @@ public class ServerTest {
 	@Test
 	void pairingSendsGameInfoToBoth() throws Exception {
 		startServer("20315", 7);
-		Client anna = new Client("Anna");
-		Client bernd = new Client("Bernd");
-		GameInfo toAnna = (GameInfo) anna.read();
-		GameInfo toBernd = (GameInfo) bernd.read();
+		Client[] players = pair();
+		GameInfo toAnna = players[0].info;
+		GameInfo toBernd = players[1].info;
 		for (GameInfo info : new GameInfo[] { toAnna, toBernd }) {
 			assertEquals(new Point(7, 7), info.fieldSize);
 			assertEquals(List.of(2, 3, 5), info.ships);
