@@ -63,14 +63,17 @@ public class Connection extends Thread {
 					return;
 				} finally {
 					printScreen(name + " removed");
-					MainClass.conList.remove(this);
-					try {
-						// Once this connection is removed, the list may hold one entry or none, so
-						// finding the opponent can throw.
-						MainClass.conList
-								.remove(MainClass.getOppositeConnection(this));
-					} catch (Exception e) {
-						// opposite connection may already be gone
+					synchronized (MainClass.conList) {
+						// The first of the pair to end removes both; the second finds itself gone
+						// and removes nothing, as the list may already hold a new player.
+						if (MainClass.conList.remove(this)) {
+							try {
+								MainClass.conList
+										.remove(MainClass.getOppositeConnection(this));
+							} catch (Exception e) {
+								// opposite connection may already be gone
+							}
+						}
 					}
 				}
 			}
@@ -78,15 +81,17 @@ public class Connection extends Thread {
 			try {
 				in = receiveCommand();
 				if (in.result == Command.results.ready) {
-					this.ready = true;
-					// Whichever player reports ready second triggers gameStart for both.
-					if (MainClass.getOppositeConnection(this).ready) {
-						this.sendCommand(new Command(Command.modes.info,
-								Command.results.gameStart, new Point()));
-						MainClass.getOppositeConnection(this).sendCommand(
-								new Command(Command.modes.info,
-										Command.results.gameStart,
-										new Point()));
+					synchronized (MainClass.conList) {
+						this.ready = true;
+						// Whichever player reports ready second triggers gameStart for both.
+						if (MainClass.getOppositeConnection(this).ready) {
+							this.sendCommand(new Command(Command.modes.info,
+									Command.results.gameStart, new Point()));
+							MainClass.getOppositeConnection(this).sendCommand(
+									new Command(Command.modes.info,
+											Command.results.gameStart,
+											new Point()));
+						}
 					}
 				} else {
 					// Any other command goes out through outStream to the opponent.
@@ -118,7 +123,8 @@ public class Connection extends Thread {
 		return o;
 	}
 
-	public void sendCommand(Command o) throws IOException {
+	/** Synchronized, as the opponent's thread also writes to this outStream when it sends gameStart. */
+	public synchronized void sendCommand(Command o) throws IOException {
 		outStream.writeObject(o);
 		printScreen(o.toString(), "<--");
 	}

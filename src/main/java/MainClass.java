@@ -5,12 +5,15 @@ import java.net.SocketException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class MainClass {
 	/**
-	 * Holds at most two players; index 0 and 1 are opposite each other.
+	 * Holds at most two players; index 0 and 1 are opposite each other. Shared with the connection
+	 * threads, so walking it or changing it together with a check happens in synchronized (conList).
 	 */
-	static ArrayList<Connection> conList = new ArrayList<Connection>();
+	static List<Connection> conList = Collections.synchronizedList(new ArrayList<Connection>());
 	static ServerSocket srvSo;
 	static ArrayList<Integer> shipList = new ArrayList<Integer>();
 	static int serverPort = 0;
@@ -81,13 +84,15 @@ public class MainClass {
 					// socket, and the first in the list begins.
 					if (conList.size() == 2) {
 						boolean beginner = true;
-						for (Connection item : conList) {
-							item.setOutSocket(getOppositeConnection(item).inSocket);
-							item.sendGameInfo(new GameInfo(new Point(fieldsize,
-									fieldsize), shipList, beginner, item.name));
-							item.start();
+						synchronized (conList) {
+							for (Connection item : conList) {
+								item.setOutSocket(getOppositeConnection(item).inSocket);
+								item.sendGameInfo(new GameInfo(new Point(fieldsize,
+										fieldsize), shipList, beginner, item.name));
+								item.start();
 
-							beginner = false;
+								beginner = false;
+							}
 						}
 					}
 
@@ -108,6 +113,9 @@ public class MainClass {
 				}
 			} catch (SocketException e) {
 				printScreen("Alle Verbindungen verloren...");
+			} catch (Exception e) {
+				// A client that closes at once or sends no String name first is let go.
+				printError(e.toString());
 			}
 		}
 	}

@@ -54,7 +54,7 @@ public class ServerTest {
 		ObjectInputStream in;
 		GameInfo info;
 
-		Client(String name) throws Exception {
+		Client(Object name) throws Exception {
 			long deadline = System.currentTimeMillis() + 10000;
 			while (socket == null) {
 				try {
@@ -102,15 +102,6 @@ public class ServerTest {
 		assertFalse(e instanceof SocketTimeoutException, "still connected");
 	}
 
-	/**
-	 * The server's connection threads share its state without locks: it finishes pairing just after
-	 * the GameInfo goes out and removes a dropped pair just after the sockets close. Players act a
-	 * moment apart, and so does this test.
-	 */
-	static void pause() throws InterruptedException {
-		Thread.sleep(500);
-	}
-
 	Client[] pair() throws Exception {
 		Client[] players = { new Client("Anna"), new Client("Bernd") };
 		for (Client c : players) {
@@ -137,6 +128,9 @@ public class ServerTest {
 	@Test
 	void pairingSendsGameInfoToBoth() throws Exception {
 		startServer("20315", 7);
+		// A client that sends no String name first, or closes at once, is let go; the server goes on.
+		new Client(new Command(Command.modes.info, Command.results.ready, new Point()));
+		new Socket("127.0.0.1", port).close();
 		Client[] players = pair();
 		GameInfo toAnna = players[0].info;
 		GameInfo toBernd = players[1].info;
@@ -154,7 +148,6 @@ public class ServerTest {
 		startServer("2345", 10);
 		Client[] players = pair();
 		players[0].send(new Command(Command.modes.info, Command.results.ready, new Point()));
-		pause();
 		players[1].send(new Command(Command.modes.info, Command.results.ready, new Point()));
 		for (Client c : players) {
 			Command start = c.readCommand();
@@ -183,10 +176,8 @@ public class ServerTest {
 	void leavingDropsThePairAndServerGoesOn() throws Exception {
 		startServer("2345", 10);
 		Client[] players = pair();
-		pause();
 		players[0].socket.close();
 		assertDropped(players[1]);
-		pause();
 		pair();
 	}
 
