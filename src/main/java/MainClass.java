@@ -71,7 +71,7 @@ public class MainClass {
 
 		srvSo = new ServerSocket(serverPort);
 		printScreen("Server gestartet");
-		int z = 0;
+		int idlePasses = 0;
 		while (true) {
 			try {
 				if (conList.size() < 2) {
@@ -99,8 +99,8 @@ public class MainClass {
 				} else {
 					// Busy loop; after each Integer.MAX_VALUE passes it prints the next spinner
 					// character, and '\b' lets the following one overwrite it.
-					if (z == Integer.MAX_VALUE) {
-						z = 0;
+					if (idlePasses == Integer.MAX_VALUE) {
+						idlePasses = 0;
 						System.out.print(runningWord.charAt(iterationCount
 								% runningWord.length()));
 						System.out.print('\b');
@@ -109,7 +109,7 @@ public class MainClass {
 							iterationCount = 0;
 						}
 					}
-					z++;
+					idlePasses++;
 				}
 			} catch (SocketException e) {
 				printScreen("Alle Verbindungen verloren...");
