@@ -81,7 +81,7 @@ public class MainClass {
 					printScreen(conList.size() + ". Verbindung angenommen");
 
 					// Once the second player arrives, each connection writes to the other's
-					// socket, and the first in the list begins.
+					// socket, so the GameInfo with beginner=true reaches the second in the list.
 					if (conList.size() == 2) {
 						boolean beginner = true;
 						synchronized (conList) {
