@@ -105,8 +105,7 @@ public class Connection extends Thread {
 	}
 
 	private String receiveString() throws ClassNotFoundException, IOException {
-		String o = null;
-		o = (String) inStream.readObject();
+		String o = (String) inStream.readObject();
 		printScreen(o.toString(), "-->");
 		return o;
 	}
@@ -117,8 +116,7 @@ public class Connection extends Thread {
 	}
 
 	private Command receiveCommand() throws ClassNotFoundException, IOException {
-		Command o = null;
-		o = (Command) inStream.readObject();
+		Command o = (Command) inStream.readObject();
 		printScreen(o.toString(), "-->");
 		return o;
 	}
@@ -161,8 +159,7 @@ public class Connection extends Thread {
 		DateTimeFormatter formatter = DateTimeFormatter
 				.ofPattern("dd.MM.yyyy HH:mm:ss.SS");
 		String formattedDate = t.format(formatter);
-		String message = "";
-		message = formattedDate + " | "
+		String message = formattedDate + " | "
 				+ fillStringTo(" ", 28)
 				+ " |   | Server | " + data;
 		System.err.println(message);

@@ -136,8 +136,7 @@ public class MainClass {
 		DateTimeFormatter formatter = DateTimeFormatter
 				.ofPattern("dd.MM.yyyy HH:mm:ss.SS");
 		String formattedDate = t.format(formatter);
-		String message = "";
-		message = formattedDate + " | "
+		String message = formattedDate + " | "
 				+ fillStringTo(" ", 28)
 				+ " |   | Server | " + data;
 		System.out.println(message);
@@ -147,8 +146,7 @@ public class MainClass {
 		DateTimeFormatter formatter = DateTimeFormatter
 				.ofPattern("dd.MM.yyyy HH:mm:ss.SS");
 		String formattedDate = t.format(formatter);
-		String message = "";
-		message = formattedDate + " | "
+		String message = formattedDate + " | "
 				+ fillStringTo(" ", 28)
 				+ " |   | Server | " + data;
 		System.err.println(message);
